@@ -17,8 +17,6 @@ public class CustomVideoView extends VideoView
 	private int dheight;
 	private int videowidth;
 	private int videoheight;
-	private int width;
-	private int height;
 
 	public CustomVideoView(Context context, AttributeSet attrs)
 	{
@@ -31,7 +29,8 @@ public class CustomVideoView extends VideoView
 	}
 
 	/**
-	 * The video's size is read once prepared, then the activity's own listener is called.
+	 * The video's size is read once prepared and handed to the activity, which re-lays the view
+	 * out; then the activity's own listener is called.
 	 */
 	@Override
 	public void setOnPreparedListener(final MediaPlayer.OnPreparedListener listener)
@@ -42,7 +41,6 @@ public class CustomVideoView extends VideoView
 			{
 				videowidth=player.getVideoWidth();
 				videoheight=player.getVideoHeight();
-				updateVideoSize();
 				activity.callbackSize(videowidth, videoheight);
 				listener.onPrepared(player);
 			}
@@ -66,41 +64,44 @@ public class CustomVideoView extends VideoView
 		return setScaleMode((scalemode+1)%3);
 	}
 
+	/**
+	 * Asks for a new layout, whose onMeasure works out the size from the video's size, the display
+	 * size and the mode.
+	 */
 	public void updateVideoSize()
 	{
-		width=videowidth;
-		height=videoheight;
-		if(videowidth>0 && videoheight>0)
-		{
-			switch(scalemode)
-			{
-				case 1:
-					if(dwidth*videoheight<dheight*videowidth)
-					{
-						width=dwidth;
-						height=videoheight*dwidth/videowidth;
-					}
-					else
-					{
-						width=videowidth*dheight/videoheight;
-						height=dheight;
-					}
-					break;
-				case 2:
-					width=dwidth;
-					height=dheight;
-					break;
-			}
-		}
 		requestLayout();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		if(width>0 && height>0)
-			setMeasuredDimension(width, height);
-		else
+		if(videowidth<=0 || videoheight<=0)
+		{
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
+		int width=videowidth;
+		int height=videoheight;
+		switch(scalemode)
+		{
+			case 1:
+				if(dwidth*videoheight<dheight*videowidth)
+				{
+					width=dwidth;
+					height=videoheight*dwidth/videowidth;
+				}
+				else
+				{
+					width=videowidth*dheight/videoheight;
+					height=dheight;
+				}
+				break;
+			case 2:
+				width=dwidth;
+				height=dheight;
+				break;
+		}
+		setMeasuredDimension(width, height);
 	}
 }
