@@ -169,7 +169,7 @@ public class VidenteActivity extends Activity
 		paused=getString(R.string.paused);
 
 		// Compiled once per process and shared by all instances, because stripfilename is static.
-		if(patext==null) patext=Pattern.compile("\\.[^\\.]+\\z");	// to get a file name without extension
+		if(patext==null) patext=Pattern.compile("\\.[^\\./]+\\z");	// to get a file name without extension
 		
         boolean load=true;
         Intent intent=getIntent();

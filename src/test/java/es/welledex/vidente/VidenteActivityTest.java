@@ -365,16 +365,18 @@ public class VidenteActivityTest
 		shadowOf(activity).clickMenuItem(R.id.directory);
 		final Intent pick=shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("org.openintents.action.PICK_DIRECTORY", pick.getAction());
-		file("pick/f.mp4");
-		file("pick/e.txt");
-		file("pick/.hidden.mp4");
-		file("pick/cover.jpg");
-		shadowOf(activity).receiveResult(pick, VidenteActivity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path("pick")))));
-		assertEquals(path("pick")+"/", prefs().getString("DIRBASE", null));
-		assertEquals(path("pick/e.txt"), playing());
+		file("pick.d/f.mp4");
+		file("pick.d/e.txt");
+		file("pick.d/d");
+		file("pick.d/.hidden.mp4");
+		file("pick.d/cover.jpg");
+		shadowOf(activity).receiveResult(pick, VidenteActivity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path("pick.d")))));
+		assertEquals(path("pick.d")+"/", prefs().getString("DIRBASE", null));
+		assertEquals(path("pick.d/d"), playing());
 		complete();
 		complete();
-		assertEquals(path("pick/e.txt"), playing());
+		complete();
+		assertEquals(path("pick.d/d"), playing());
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(activity).clickMenuItem(R.id.directory);
