@@ -101,7 +101,7 @@ public class VidenteActivity extends Activity
 	private int scalemode=0;
 	private boolean from_uri=false;
 	private boolean verbose=true;
-	private int clock=0;
+	private int clock=CLOCK_NONE;
 	private int orientation;
 
 // views
@@ -559,7 +559,7 @@ public class VidenteActivity extends Activity
 						{
 							// One axis must be more than twice the other, so near-diagonal swipes
 							// are not read as straight ones.
-							if(aymove>2*axmove) // to avoid undersired events
+							if(aymove>2*axmove) // to avoid undesired events
 							{
 								if(ymove>0)
 									volumeDown();
@@ -689,7 +689,7 @@ public class VidenteActivity extends Activity
 		if(!video_paused) videoview.start();
 
 		String name=getCurrentName();
-		if(verbose && name!=null && !touch_seek && controllerIsShowing()==false)
+		if(verbose && name!=null && !touch_seek && !controllerIsShowing())
 		{
 			if(handler==null)
 			{
