@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
@@ -210,8 +209,7 @@ public class VidenteActivity extends Activity
 		}
 		catch(Exception e)
 		{}
-		final int orientation=prefs.getInt(ORIENTATION, ORIENTATION_AUTO);
-		setOrientation(orientation);
+		setOrientation(prefs.getInt(ORIENTATION, ORIENTATION_AUTO));
 		scalemode=prefs.getInt(SCALEMODE, 0);
 		videoview.setScaleMode(scalemode);
 	    
@@ -270,8 +268,7 @@ public class VidenteActivity extends Activity
 		
 		// Runs later so the display metrics read match the new configuration before the video is
 		// resized.
-		Handler handler=new Handler();
-		handler.postDelayed(new Runnable()
+		new Handler().postDelayed(new Runnable()
 		{
 			public void run()
 			{
@@ -456,8 +453,7 @@ public class VidenteActivity extends Activity
 			
 			for(int i=0;i<n;i++)
 			{
-				final String name=stripfilename(files.get(i));
-				items[i]=name;
+				items[i]=stripfilename(files.get(i));
 			}
 		}
 		else
@@ -1068,8 +1064,7 @@ public class VidenteActivity extends Activity
 
 	private void notify(String title, String msg)
 	{
-		String servicestr=Context.NOTIFICATION_SERVICE;
-		NotificationManager nm=(NotificationManager)getSystemService(servicestr);
+		NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
 		Notification note=new Notification(R.drawable.icon, title, System.currentTimeMillis());
 		note.flags|=Notification.FLAG_AUTO_CANCEL;
@@ -1293,10 +1288,8 @@ public class VidenteActivity extends Activity
 					final int column=mediacursor.getColumnIndexOrThrow(data);
 					for(int i=0;i<count;i++)
 					{
-						String filename=null;
 						mediacursor.moveToPosition(i);
-						filename=mediacursor.getString(column);
-						files.add(filename);
+						files.add(mediacursor.getString(column));
 					}
 				}
 			}
@@ -1348,10 +1341,7 @@ public class VidenteActivity extends Activity
 	
 	private String getInitialDir()
 	{
-		String dirname=null;
-		SharedPreferences prefs=getPreferences(MODE_PRIVATE);
-		dirname=prefs.getString(DIRBASE, null);
-		return dirname;
+		return getPreferences(MODE_PRIVATE).getString(DIRBASE, null);
 	}
 
 	/**
