@@ -23,7 +23,7 @@ public class CustomVideoView extends VideoView
 		super(context, attrs);
 	}
 
-	public void setView(VidenteActivity activity)
+	public void setActivity(VidenteActivity activity)
 	{
 		this.activity=activity;
 	}

@@ -162,7 +162,7 @@ public class VidenteActivity extends Activity
 		videoview.setOnPreparedListener(this);
         videoview.setOnErrorListener(this);
         videoview.setOnCompletionListener(this);
-        videoview.setView(this);
+        videoview.setActivity(this);
 
 		empty_playlist=getString(R.string.empty_playlist);
 		paused=getString(R.string.paused);
